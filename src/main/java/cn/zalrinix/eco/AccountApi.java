@@ -53,7 +53,7 @@ final class AccountApi {
     }
 
     private static JSONObject post(String path, JSONObject body, String token) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://login-service.example/v1/iam/auth/" + path)
+        HttpURLConnection connection = (HttpURLConnection) new URL(EcoSite.ORIGIN + "/v1/iam/auth/" + path)
             .openConnection();
         try {
             connection.setConnectTimeout(10_000);

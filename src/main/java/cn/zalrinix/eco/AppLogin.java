@@ -113,7 +113,7 @@ final class AppLogin {
             });
         }
         panel.findViewById(R.id.mobile_download).setOnClickListener(button ->
-            web.loadUrl("https://login-service.example/ui/mobile.html"));
+            web.loadUrl(EcoSite.ORIGIN + "/ui/mobile.html"));
         TextView icp = panel.findViewById(R.id.icp_filing);
         icp.setMovementMethod(LinkMovementMethod.getInstance());
     }

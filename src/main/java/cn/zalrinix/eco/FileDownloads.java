@@ -127,14 +127,14 @@ final class FileDownloads {
             });
             // pair[0] stays here for callbacks; pair[1] is transferred to the page, restricted to
             // the site's origin.
-            web.postWebMessage(new WebMessage(PROTOCOL, new WebMessagePort[]{pair[1]}), Uri.parse("https://site.example"));
+            web.postWebMessage(new WebMessage(PROTOCOL, new WebMessagePort[]{pair[1]}), Uri.parse(EcoSite.ORIGIN));
         });
     }
 
     void fromWebView(String url, String reason) {
         // Requires an attached channel and either a same-origin URL or a blob URL under the site;
         // otherwise only a notice is shown.
-        if (port == null || (!EcoSite.sameOrigin(url) && !url.startsWith("blob:https://site.example/"))) {
+        if (port == null || (!EcoSite.sameOrigin(url) && !url.startsWith("blob:" + EcoSite.ORIGIN + "/"))) {
             activity.notice("此文件无法下载，请回到原页面重试");
             return;
         }

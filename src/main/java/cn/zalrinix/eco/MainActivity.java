@@ -42,7 +42,7 @@ public final class MainActivity extends Activity
     * builds on NEXT_CHAT and adds an encoded fragment, so it opens the chat page at a notices
     * anchor.
     */
-   private static final String HOST = "https://portal.example",
+   private static final String HOST = EcoSite.ORIGIN,
            HOME = HOST + "/ui/index.html",
            NEXT = "?next=", NEXT_CHAT = NEXT + "%2Fui%2Fchat.html",
            NEXT_APPS = NEXT + "%2Fui%2Fapps.html", NEXT_NOTICES = NEXT_CHAT + "%23eco-notices";

@@ -242,7 +242,7 @@ public final class NoticeService extends Service
       private void receive(final String token) throws Exception
       {
          final HttpURLConnection socket =
-            (HttpURLConnection) new URL("https://portal.example/v1/notices/stream").openConnection();
+            (HttpURLConnection) new URL(EcoSite.ORIGIN + "/v1/notices/stream").openConnection();
          // The connection is published before connecting so that close can reach it. The active
          // check right after covers a close that happened in between.
          connection = socket;

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 final class Notices {
   static final String CHANNEL = "eco_business", OPEN = "cn.zalrinix.eco.OPEN_NOTICES",
-      CENTER = "https://portal.example/ui/index.html?next=%2Fui%2Fchat.html%23eco-notices";
+      CENTER = EcoSite.LOGIN + "?next=%2Fui%2Fchat.html%23eco-notices";
   static final int BUSINESS = 3701, SAMPLE = 3702, JOB = 3703;
 
   private Notices() {}

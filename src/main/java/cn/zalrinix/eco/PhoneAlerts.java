@@ -32,7 +32,7 @@ final class PhoneAlerts {
 
   void ready(String url) {
     if (!EcoSite.isPage(url)) return;
-    if (url.equals("https://portal.example/ui/chat.html#eco-notices")) {
+    if (url.equals(EcoSite.ORIGIN + "/ui/chat.html#eco-notices")) {
       web.evaluateJavascript("if(typeof toggleBell==='function'&&!document.getElementById('bellpanel'))toggleBell()", null);
     }
     capture();
