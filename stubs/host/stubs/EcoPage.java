@@ -199,7 +199,7 @@ public class EcoPage extends ShadowWebView {
     try {
       connection.setInstanceFollowRedirects(false);
       int status = connection.getResponseCode();
-      if (status == 200) html = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+      if (status == 200) try (var body = connection.getInputStream()) { html = new String(body.readAllBytes(), StandardCharsets.UTF_8); }
       return status;
     } finally {
       connection.disconnect();

@@ -57,7 +57,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @RunWith(RobolectricTestRunner.class)
 public class Host {
   private final Map<Integer, String> shownNotifications = new HashMap<>();
-  private EcoServer server;
+  /** One server for the process: the app reads its origin once. */
+  private static EcoServer server;
   private ActivityController<MainActivity> controller;
   private ServiceController<NoticeService> service;
   private ShadowActivity.IntentForResult forResult;
@@ -68,9 +69,24 @@ public class Host {
   /** Sets everything up as the start does and launches MainActivity with this action, if any. */
   public static Host launch(String action) throws Exception {
     Host host = new Host();
-    host.server = new EcoServer();
-    System.setProperty("eco.origin", host.server.origin());
+    if (server == null) {
+      server = new EcoServer();
+      System.setProperty("eco.origin", server.origin());
+      // As on the phone: the JDK's own HTTP client drops the body of a 401 to a streamed POST.
+      try {
+        java.net.URL.setURLStreamHandlerFactory(new com.squareup.okhttp.OkUrlFactory(new com.squareup.okhttp.OkHttpClient()));
+      } catch (Error alreadySet) {
+        // Set by an earlier launch in this process.
+      }
+    }
     AndroidKeyStore.install();
+    // The phone's free storage is this machine's.
+    java.io.File cache = RuntimeEnvironment.getApplication().getCacheDir();
+    int blocks = (int) Math.min(Integer.MAX_VALUE, cache.getUsableSpace() / 4096);
+    org.robolectric.shadows.ShadowStatFs.registerStats(cache, blocks, blocks, blocks);
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+        .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+        .signingInfo = EcoPackages.signers("target/eco.ap_");
     host.controller = Robolectric.buildActivity(MainActivity.class,
         new Intent(Intent.ACTION_MAIN).setAction(action).setPackage(RuntimeEnvironment.getApplication().getPackageName()));
     host.controller.setup();
@@ -81,11 +97,11 @@ public class Host {
   @Test
   public void run() throws Exception {
     Host host = launch(System.getProperty("eco.action"));
-    host.server.user("zhang", "eco12345", "staff", false);
-    host.server.user("li", "first123", "staff", true);
-    host.server.user("admin", "admin123", "admin", false);
-    host.server.release(Path.of("target/eco-update.apk"), 6, "3.32.5");
-    System.out.println("ECO server stand-in at " + host.server.origin()
+    server.user("zhang", "eco12345", "staff", false);
+    server.user("li", "first123", "staff", true);
+    server.user("admin", "admin123", "admin", false);
+    server.release(Path.of("target/eco-update.apk"), 6, "3.32.5");
+    System.out.println("ECO server stand-in at " + server.origin()
         + "; users zhang/eco12345, li/first123 (must change), admin/admin123");
     host.print();
     BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -101,7 +117,7 @@ public class Host {
       host.print();
     }
     host.controller.pause().stop().destroy();
-    host.server.close();
+    server.close();
   }
 
   public MainActivity activity() {
@@ -232,14 +248,14 @@ public class Host {
     if (latest != null && latest != dialog && latest.isShowing()) {
       ShadowAlertDialog shadow = shadowOf(latest);
       System.out.println("  dialog: " + shadow.getTitle() + (shadow.getMessage() == null ? "" : " | " + shadow.getMessage())
-          + (shadow.getItems() == null ? "" : " | items " + String.join(" / ", shadow.getItems()))
+          + (latest.getListView() == null ? "" : " | items " + String.join(" / ", shadow.getItems()))
           + " | buttons " + latest.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + " / " + latest.getButton(AlertDialog.BUTTON_POSITIVE).getText());
     }
     dialog = latest;
     ShadowActivity.IntentForResult result = shadowOf(activity).getNextStartedActivityForResult();
     if (result != null) forResult = result;
     for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; )
-      System.out.println("  started: " + intent + (result != null && result.intent == intent ? " for result " + result.requestCode : "")
+      System.out.println("  started: " + intent + (result != null && result.intent == intent && result.requestCode >= 0 ? " for result " + result.requestCode : "")
           + (intent.hasExtra(Intent.EXTRA_INTENT) ? " with " + intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class) : ""));
     var permission = shadowOf(activity).getLastRequestedPermission();
     if (permission != null && permission != asked) System.out.println("  asks permission: " + String.join(", ", permission.requestedPermissions));
