@@ -252,7 +252,7 @@ public class EcoPage extends ShadowWebView {
   /** The login page's home(role): a next of apps or chat, else the role's page. */
   private static String home(String url, String role) {
     String next = Uri.parse(url).getQueryParameter("next");
-    String target = "/ui/apps.html".equals(next) || "/ui/chat.html".equals(next) ? next
+    String target = next != null && next.matches("/ui/(apps|chat)\\.html(#.*)?") ? next
         : "admin".equals(role) ? "console.html" : "chat.html";
     return URI.create(url).resolve(target).toString();
   }

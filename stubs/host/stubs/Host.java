@@ -80,6 +80,7 @@ public class Host {
       }
     }
     AndroidKeyStore.install();
+    EcoPage.storage().clear();
     // The phone's free storage is this machine's.
     java.io.File cache = RuntimeEnvironment.getApplication().getCacheDir();
     int blocks = (int) Math.min(Integer.MAX_VALUE, cache.getUsableSpace() / 4096);
@@ -113,7 +114,6 @@ public class Host {
       } catch (Exception failure) {
         System.out.println("  failed: " + failure);
       }
-      host.settle();
       host.print();
     }
     host.controller.pause().stop().destroy();
@@ -132,7 +132,7 @@ public class Host {
     return Shadow.extract((WebView) activity().findViewById(cn.zalrinix.eco.R.id.web));
   }
 
-  /** Does one command; the words are the command and its arguments. */
+  /** Does one command and lets the app's work settle; the words are the command and its arguments. */
   public void command(String... words) throws Exception {
     MainActivity activity = activity();
     String url = words.length > 1 && words[1].startsWith("/") ? server.origin() + words[1] : words.length > 1 ? words[1] : "";
@@ -153,7 +153,10 @@ public class Host {
         if (words[0].equals("allow")) shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         else shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         int result = words[0].equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        // The system's permission screen covers the app until the answer, as on the phone.
+        controller.pause();
         activity.onRequestPermissionsResult(63, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{result});
+        controller.resume();
       }
       case "pick" -> pick(Path.of(words[1]));
       case "cancel" -> shadowOf(activity).receiveResult(forResult.intent, Activity.RESULT_CANCELED, null);
@@ -175,10 +178,13 @@ public class Host {
       case "status" -> server.status(words[1], Integer.parseInt(words[2]));
       default -> System.out.println("  unknown command");
     }
+    settle();
   }
 
   /** Answers the picker the app opened last with this file, as the phone's documents app would. */
   public void pick(Path file) {
+    for (ShadowActivity.IntentForResult next; (next = shadowOf(activity()).getNextStartedActivityForResult()) != null; )
+      if (next.requestCode >= 0) forResult = next;
     Uri document = Uri.parse("content://com.android.externalstorage.documents/document/" + Uri.encode(file.toString()));
     var resolver = shadowOf(activity().getContentResolver());
     resolver.registerInputStreamSupplier(document, () -> open(() -> new FileInputStream(file.toFile())));
@@ -253,7 +259,7 @@ public class Host {
     }
     dialog = latest;
     ShadowActivity.IntentForResult result = shadowOf(activity).getNextStartedActivityForResult();
-    if (result != null) forResult = result;
+    if (result != null && result.requestCode >= 0) forResult = result;
     for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; )
       System.out.println("  started: " + intent + (result != null && result.intent == intent && result.requestCode >= 0 ? " for result " + result.requestCode : "")
           + (intent.hasExtra(Intent.EXTRA_INTENT) ? " with " + intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class) : ""));
