@@ -68,6 +68,11 @@ public class Host {
 
   /** Sets everything up as the start does and launches MainActivity with this action, if any. */
   public static Host launch(String action) throws Exception {
+    return launch(action, false);
+  }
+
+  /** As launch, on a phone whose WebView is missing, so the main layout cannot inflate. */
+  public static Host launch(String action, boolean noWebView) throws Exception {
     Host host = new Host();
     if (server == null) {
       server = new EcoServer();
@@ -90,6 +95,18 @@ public class Host {
         .signingInfo = EcoPackages.signers("target/eco.ap_");
     host.controller = Robolectric.buildActivity(MainActivity.class,
         new Intent(Intent.ACTION_MAIN).setAction(action).setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+    if (noWebView) host.controller.get().getLayoutInflater().setFactory2(new android.view.LayoutInflater.Factory2() {
+      @Override
+      public View onCreateView(View parent, String name, android.content.Context context, android.util.AttributeSet attrs) {
+        return onCreateView(name, context, attrs);
+      }
+
+      @Override
+      public View onCreateView(String name, android.content.Context context, android.util.AttributeSet attrs) {
+        if (name.endsWith("WebView")) throw new android.view.InflateException("no WebView package");
+        return null;
+      }
+    });
     host.controller.setup();
     host.settle();
     return host;
@@ -97,7 +114,7 @@ public class Host {
 
   @Test
   public void run() throws Exception {
-    Host host = launch(System.getProperty("eco.action"));
+    Host host = launch(System.getProperty("eco.action"), Boolean.getBoolean("eco.noWebView"));
     server.user("zhang", "eco12345", "staff", false);
     server.user("li", "first123", "staff", true);
     server.user("admin", "admin123", "admin", false);

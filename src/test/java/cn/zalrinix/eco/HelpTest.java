@@ -6,18 +6,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.net.Uri;
-import android.util.AttributeSet;
-import android.view.InflateException;
-import android.view.LayoutInflater;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import stubs.Host;
 
@@ -26,29 +19,15 @@ import stubs.Host;
 public class HelpTest {
   @Test
   public void missingWebViewShowsTheHelpScreenAndRetryRecreates() throws Exception {
-    Host host = Host.launch(null);
+    Host host = Host.launch(null, true);
     String origin = host.server().origin();
-    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-    controller.get().getLayoutInflater().setFactory2(new LayoutInflater.Factory2() {
-      @Override
-      public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
-        return onCreateView(name, context, attrs);
-      }
-
-      @Override
-      public View onCreateView(String name, Context context, AttributeSet attrs) {
-        if (name.endsWith("WebView")) throw new InflateException("no WebView package");
-        return null;
-      }
-    });
-    controller.setup();
-    MainActivity help = controller.get();
+    MainActivity help = host.activity();
     assertNull(help.findViewById(R.id.web));
     help.findViewById(R.id.system_browser).performClick();
     assertEquals(Uri.parse(origin + "/ui/index.html"), shadowOf(help).getNextStartedActivity().getData());
     help.findViewById(R.id.check_provider).performClick();
     host.settle();
-    assertNotNull(controller.get().findViewById(R.id.web));
+    assertNotNull(host.activity().findViewById(R.id.web));
   }
 
   @Test
