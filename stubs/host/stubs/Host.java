@@ -74,16 +74,7 @@ public class Host {
   /** As launch, on a phone whose WebView is missing, so the main layout cannot inflate. */
   public static Host launch(String action, boolean noWebView) throws Exception {
     Host host = new Host();
-    if (server == null) {
-      server = new EcoServer();
-      System.setProperty("eco.origin", server.origin());
-      // As on the phone: the JDK's own HTTP client drops the body of a 401 to a streamed POST.
-      try {
-        java.net.URL.setURLStreamHandlerFactory(new com.squareup.okhttp.OkUrlFactory(new com.squareup.okhttp.OkHttpClient()));
-      } catch (Error alreadySet) {
-        // Set by an earlier launch in this process.
-      }
-    }
+    serve();
     AndroidKeyStore.install();
     EcoPage.storage().clear();
     // The phone's free storage is this machine's.
@@ -112,13 +103,29 @@ public class Host {
     return host;
   }
 
+  /** Starts the process's server and points the app's origin at it, once. */
+  private static EcoServer serve() throws Exception {
+    if (server == null) {
+      server = new EcoServer();
+      System.setProperty("eco.origin", server.origin());
+      // As on the phone: the JDK's own HTTP client drops the body of a 401 to a streamed POST.
+      try {
+        java.net.URL.setURLStreamHandlerFactory(new com.squareup.okhttp.OkUrlFactory(new com.squareup.okhttp.OkHttpClient()));
+      } catch (Error alreadySet) {
+        // Set by an earlier launch in this process.
+      }
+    }
+    return server;
+  }
+
   @Test
   public void run() throws Exception {
-    Host host = launch(System.getProperty("eco.action"), Boolean.getBoolean("eco.noWebView"));
-    server.user("zhang", "eco12345", "staff", false);
+    // The server is ready before the app starts, as the company's is.
+    serve().user("zhang", "eco12345", "staff", false);
     server.user("li", "first123", "staff", true);
     server.user("admin", "admin123", "admin", false);
     server.release(Path.of("target/eco-update.apk"), 6, "3.32.5");
+    Host host = launch(System.getProperty("eco.action"), Boolean.getBoolean("eco.noWebView"));
     System.out.println("ECO server stand-in at " + server.origin()
         + "; users zhang/eco12345, li/first123 (must change), admin/admin123");
     host.print();
