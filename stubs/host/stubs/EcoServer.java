@@ -53,7 +53,8 @@ public final class EcoServer implements AutoCloseable {
     }
   }
 
-  private final HttpServer server;
+  private HttpServer server;
+  private int port;
   private final ExecutorService threads = Executors.newCachedThreadPool(task -> {
     Thread thread = new Thread(task, "eco-server");
     thread.setDaemon(true);
@@ -71,14 +72,27 @@ public final class EcoServer implements AutoCloseable {
   private volatile String versionName;
 
   public EcoServer() throws IOException {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    up();
+  }
+
+  /** Listens on its port (at first any free one), if it doesn't; what the server holds stays. */
+  public void up() throws IOException {
+    if (server != null) return;
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.setExecutor(threads);
     server.createContext("/", this::handle);
     server.start();
+    port = server.getAddress().getPort();
+  }
+
+  /** Stops listening and drops the open connections, so the app's requests are refused. */
+  public void down() {
+    if (server != null) server.stop(0);
+    server = null;
   }
 
   public String origin() {
-    return "http://127.0.0.1:" + server.getAddress().getPort();
+    return "http://127.0.0.1:" + port;
   }
 
   public void user(String name, String password, String role, boolean mustChange) {
@@ -233,7 +247,7 @@ public final class EcoServer implements AutoCloseable {
 
   @Override
   public void close() {
-    server.stop(0);
+    down();
     threads.shutdownNow();
   }
 }

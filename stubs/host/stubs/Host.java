@@ -200,6 +200,10 @@ public class Host {
       case "ticket" -> System.out.println("  ticket " + server.ticket(Path.of(words[1]).getFileName().toString(),
           words.length > 2 ? words[2] : "application/octet-stream", Files.readAllBytes(Path.of(words[1]))));
       case "status" -> server.status(words[1], Integer.parseInt(words[2]));
+      case "server" -> {
+        if (words[1].equals("down")) server.down();
+        else server.up();
+      }
       default -> System.out.println("  unknown command");
     }
     settle();

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.Host;
 
-/** J3: a page that fails shows the problem panel; retry and refresh open it again. */
+/** J3: a page that fails or can't connect shows the problem panel; retry and refresh open it again. */
 @RunWith(RobolectricTestRunner.class)
 public class ProblemTest {
   @Test
@@ -38,8 +38,17 @@ public class ProblemTest {
       host.command("menu", "4");
       assertEquals(View.GONE, problem.getVisibility());
       assertEquals(View.VISIBLE, host.activity().findViewById(R.id.web).getVisibility());
+
+      host.command("server", "down");
+      host.command("link", "/ui/chat.html");
+      assertEquals("暂时连不上旺高 ECO", text(host, R.id.problem_title));
+      host.command("server", "up");
+      host.command("tap", "retry");
+      assertEquals(View.GONE, problem.getVisibility());
+      assertEquals(host.server().origin() + "/ui/chat.html", url(host));
     } finally {
       host.server().status("/ui/apps.html", 0);
+      host.server().up();
     }
   }
 }
