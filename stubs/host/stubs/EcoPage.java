@@ -5,7 +5,7 @@
  * history; the app's scripts get the answers the ECO pages give (the login probe, the login
  * hand-over into localStorage, the session capture); the download channel's script, downloads.js,
  * runs for real in Node (stubs/host/page.js). The user's own doings on a page (a tapped link, a
- * download, a file input, a render crash) are methods for the host part and the tests.
+ * download, a file input, a logout, a render crash) are methods for the host part and the tests.
  */
 package stubs;
 
@@ -145,6 +145,12 @@ public class EcoPage extends ShadowWebView {
       @Override public String getFilenameHint() { return null; }
       @Override public android.content.Intent createIntent() { return null; }
     });
+  }
+
+  /** The ECO pages' logout: the session leaves localStorage and the login page opens. */
+  public void logout() {
+    for (String key : new String[]{"eco_token", "eco_name", "eco_person", "eco_role"}) STORAGE.remove(key);
+    navigate(URI.create(getUrl()).resolve("/ui/index.html").toString(), false);
   }
 
   /** The WebView's render process dies. */

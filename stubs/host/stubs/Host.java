@@ -190,6 +190,7 @@ public class Host {
       case "download" -> page().download(url, words.length > 2 ? words[2] : "");
       case "upload" -> page().fileInput(words.length > 1 ? words[1] : "");
       case "crash" -> page().crash();
+      case "logout" -> page().logout();
       case "open-notices" -> controller.newIntent(new Intent("cn.zalrinix.eco.OPEN_NOTICES"));
       case "notification" -> controller.newIntent(shadowOf(shadowOf(manager()).getNotification(Integer.parseInt(words[1])).contentIntent).getSavedIntent());
       case "pause" -> controller.pause();

@@ -37,8 +37,7 @@ public class LoginTest {
     assertEquals("wang", EcoPage.storage().get("eco_name"));
     assertFalse(EcoPage.storage().get("eco_token").isEmpty());
 
-    EcoPage.storage().clear();
-    host.command("menu", "1");
+    host.command("logout");
     assertEquals("wang", text(host, R.id.account_name));
     assertEquals("pass1234", text(host, R.id.account_password));
     host.command("tap", "remember_login");
