@@ -15,10 +15,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -81,9 +84,15 @@ public class Host {
     java.io.File cache = RuntimeEnvironment.getApplication().getCacheDir();
     int blocks = (int) Math.min(Integer.MAX_VALUE, cache.getUsableSpace() / 4096);
     org.robolectric.shadows.ShadowStatFs.registerStats(cache, blocks, blocks, blocks);
-    shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-        .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+    var packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+    packages.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
         .signingInfo = EcoPackages.signers("target/eco.ap_");
+    // The phone has a camera app.
+    ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
+    IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+    capture.addCategory(Intent.CATEGORY_DEFAULT);
+    packages.addActivityIfNotPresent(camera);
+    packages.addIntentFilterForActivity(camera, capture);
     host.controller = Robolectric.buildActivity(MainActivity.class,
         new Intent(Intent.ACTION_MAIN).setAction(action).setPackage(RuntimeEnvironment.getApplication().getPackageName()));
     if (noWebView) host.controller.get().getLayoutInflater().setFactory2(new android.view.LayoutInflater.Factory2() {
@@ -183,6 +192,7 @@ public class Host {
         controller.resume();
       }
       case "pick" -> pick(Path.of(words[1]));
+      case "photo" -> photo(Path.of(words[1]));
       case "cancel" -> shadowOf(activity).receiveResult(forResult.intent, Activity.RESULT_CANCELED, null);
       case "install-allowed" -> shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
       case "link" -> page().tap(url);
@@ -212,13 +222,28 @@ public class Host {
 
   /** Answers the picker the app opened last with this file, as the phone's documents app would. */
   public void pick(Path file) {
-    for (ShadowActivity.IntentForResult next; (next = shadowOf(activity()).getNextStartedActivityForResult()) != null; )
-      if (next.requestCode >= 0) forResult = next;
+    chooser();
     Uri document = Uri.parse("content://com.android.externalstorage.documents/document/" + Uri.encode(file.toString()));
     var resolver = shadowOf(activity().getContentResolver());
     resolver.registerInputStreamSupplier(document, () -> open(() -> new FileInputStream(file.toFile())));
     resolver.registerOutputStreamSupplier(document, () -> open(() -> new FileOutputStream(file.toFile())));
     shadowOf(activity()).receiveResult(forResult.intent, Activity.RESULT_OK, new Intent().setData(document));
+  }
+
+  /** The camera app that the picker offers takes this file as its photo, as a camera app writes one. */
+  public void photo(Path file) throws Exception {
+    Intent camera = chooser().intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS, Intent.class)[0];
+    try (var output = activity().getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class))) {
+      output.write(Files.readAllBytes(file));
+    }
+    shadowOf(activity()).receiveResult(forResult.intent, Activity.RESULT_OK, null);
+  }
+
+  /** The picker the app opened last. */
+  private ShadowActivity.IntentForResult chooser() {
+    for (ShadowActivity.IntentForResult next; (next = shadowOf(activity()).getNextStartedActivityForResult()) != null; )
+      if (next.requestCode >= 0) forResult = next;
+    return forResult;
   }
 
   private interface Opener<T> { T get() throws java.io.IOException; }
@@ -291,7 +316,8 @@ public class Host {
     if (result != null && result.requestCode >= 0) forResult = result;
     for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; )
       System.out.println("  started: " + intent + (result != null && result.intent == intent && result.requestCode >= 0 ? " for result " + result.requestCode : "")
-          + (intent.hasExtra(Intent.EXTRA_INTENT) ? " with " + intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class) : ""));
+          + (intent.hasExtra(Intent.EXTRA_INTENT) ? " with " + intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class) : "")
+          + (intent.hasExtra(Intent.EXTRA_INITIAL_INTENTS) ? " or " + intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS, Intent.class)[0] : ""));
     var permission = shadowOf(activity).getLastRequestedPermission();
     if (permission != null && permission != asked) System.out.println("  asks permission: " + String.join(", ", permission.requestedPermissions));
     asked = permission;

@@ -2,12 +2,14 @@ package cn.zalrinix.eco;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -18,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import stubs.Host;
 
-/** J7: a page's file input opens the chooser, and the chosen document goes back to the page. */
+/** J7: a page's file input opens the chooser, and the chosen document or photo goes back to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
   @Test
@@ -33,5 +35,25 @@ public class UploadTest {
     assertTrue(host.page().answered);
     assertArrayEquals(new Uri[]{Uri.parse("content://com.android.externalstorage.documents/document/" + Uri.encode(photo.toString()))},
         host.page().chosen);
+  }
+
+  @Test
+  public void cameraPhotoGoesBackToThePageAndACancelledOneIsDeleted() throws Exception {
+    Host host = Host.launch(null);
+    Path photo = Files.createTempFile("photo", ".jpg");
+    Files.write(photo, new byte[]{1, 2, 3, 4, 5});
+    host.command("upload", "image/*");
+    host.command("photo", photo.toString());
+    assertEquals(1, host.page().chosen.length);
+    Uri taken = host.page().chosen[0];
+    assertEquals("cn.zalrinix.eco.camera", taken.getAuthority());
+    try (var bytes = host.activity().getContentResolver().openInputStream(taken)) {
+      assertArrayEquals(Files.readAllBytes(photo), bytes.readAllBytes());
+    }
+
+    host.command("upload", "image/*");
+    host.command("cancel");
+    assertNull(host.page().chosen);
+    assertArrayEquals(new String[]{taken.getLastPathSegment()}, new File(host.activity().getCacheDir(), "eco-camera").list());
   }
 }
