@@ -35,12 +35,12 @@
     fetch(url, {credentials: 'same-origin'}).then(function (response) {
       if (!response.ok) throw new Error('HTTP ' + response.status);
       return response.arrayBuffer().then(function (buffer) {
-        file = {bytes: new Uint8Array(buffer), offset: 0};
+        // A file still being saved stays; the app refuses this begin with a notice.
+        if (!file) file = {bytes: new Uint8Array(buffer), offset: 0};
         send({kind: 'begin', size: buffer.byteLength, name: name(response, url, hint),
           type: response.headers.get('Content-Type') || type});
       });
     }).catch(function () {
-      file = null;
       send({kind: 'error'});
     });
   };

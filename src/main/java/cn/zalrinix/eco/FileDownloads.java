@@ -152,9 +152,10 @@ final class FileDownloads {
             var packet = new JSONObject(raw);
             switch (packet.getString("kind")) {
                 case "begin" -> {
-                    // Only one transfer at a time, including while its picker is still open.
+                    // Only one transfer at a time, including while its picker is still open; a
+                    // second begin gets only a notice and leaves the current transfer running.
                     if (active != null || pickerOpen) {
-                        fail("请完成当前保存后重试");
+                        activity.notice("请完成当前保存后重试");
                         return;
                     }
                     long size = packet.getLong("size");
@@ -190,7 +191,12 @@ final class FileDownloads {
                     requestedChunk = false;
                     write(transfer, packet.getString("data"));
                 }
-                case "error" -> fail("无法读取附件，请回到原页面重新下载");
+                // A page error comes before any begin, so while a transfer runs it is another
+                // download's and leaves the current one running.
+                case "error" -> {
+                    if (active != null || pickerOpen) activity.notice("无法读取附件，请回到原页面重新下载");
+                    else fail("无法读取附件，请回到原页面重新下载");
+                }
             }
         } catch (JSONException exception) {
             fail("附件传输失败，请重新下载");

@@ -39,6 +39,23 @@ public class DownloadTest {
   }
 
   @Test
+  public void anotherDownloadWhileThePickerIsOpenLeavesTheFirstFile() throws Exception {
+    Host host = Host.launch(null);
+    byte[] data = new byte[120_000];
+    new Random(9).nextBytes(data);
+    host.command("link", host.server().ticket("a.bin", "application/octet-stream", data));
+    await(host, () -> shadowOf(host.activity()).peekNextStartedActivityForResult() != null);
+    host.command("link", host.server().ticket("b.bin", "application/octet-stream", new byte[5000]));
+    await(host, () -> "请完成当前保存后重试".equals(ShadowToast.getTextOfLatestToast()));
+    host.command("download", "/v1/chat/download/gone", "text/plain");
+    await(host, () -> "无法读取附件，请回到原页面重新下载".equals(ShadowToast.getTextOfLatestToast()));
+    Path saved = Files.createTempFile("saved", ".bin");
+    host.pick(saved);
+    await(host, () -> "文件已保存".equals(ShadowToast.getTextOfLatestToast()));
+    assertArrayEquals(data, Files.readAllBytes(saved));
+  }
+
+  @Test
   public void failedFetchShowsTheNotice() throws Exception {
     Host host = Host.launch(null);
     host.command("download", "/v1/chat/download/gone", "text/plain");
