@@ -200,16 +200,15 @@ public final class NoticeService extends Service
       @Override
       public void run()
       {
-         final String token;
-         // If the stored envelope cannot be opened, the envelope is expired and the thread returns
-         // at once.
+         String token = null;
+         // If the stored envelope cannot be opened, the envelope is expired, the loop is skipped
+         // and the service stops below.
          try { token = NoticeSession.open(envelope); }
          catch (final Exception malformed)
          {
             Notices.expire(NoticeService.this, envelope);
-            return;
          }
-         while (active())
+         while (token != null && active())
          {
             try { receive(token); }
             catch (final Exception ignored)
