@@ -155,7 +155,7 @@ public final class MainActivity extends Activity
             OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
       findViewById(R.id.retry).setOnClickListener(view -> open(retryUrl));
       // Launches with this action open HOME at the notices anchor; any other launch opens HOME.
-      final boolean opensNotices = "cn.zalrinix.eco.OPEN_NOTICES".equals(getIntent().getAction());
+      final boolean opensNotices = Notices.OPEN.equals(getIntent().getAction());
       open(opensNotices ? HOME + NEXT_NOTICES : HOME);
    }
 
@@ -166,7 +166,7 @@ public final class MainActivity extends Activity
       setIntent(intent);
       // setIntent makes later getIntent calls see this intent. web is null on the fallback layout,
       // so the notices page is opened only when the main layout loaded.
-      if (web != null && "cn.zalrinix.eco.OPEN_NOTICES".equals(intent.getAction())) open(HOME + NEXT_NOTICES);
+      if (web != null && Notices.OPEN.equals(intent.getAction())) open(HOME + NEXT_NOTICES);
    }
 
    @Override
@@ -192,8 +192,8 @@ public final class MainActivity extends Activity
                                           final int[] results)
    {
       super.onRequestPermissionsResult(request, permissions, results);
-      // Request code 63 is routed to the alerts helper.
-      if (request == 63) alerts.permissionResult();
+      // The alerts helper's permission request is routed back to it.
+      if (request == PhoneAlerts.PERMISSION) alerts.permissionResult();
    }
 
    private void showMenu(final View anchor)
@@ -290,10 +290,10 @@ public final class MainActivity extends Activity
    protected void onActivityResult(final int request, final int result, final Intent data)
    {
       super.onActivityResult(request, result, data);
-      // Request code 61 goes to the picker and 62 to downloads. The null checks cover the fallback
-      // layout.
-      if (request == 61 && picker != null) picker.result(result, data);
-      if (request == 62 && downloads != null) downloads.result(result, data);
+      // Each request code goes back to the helper that made the request. The null checks cover the
+      // fallback layout.
+      if (request == FilePicker.REQUEST && picker != null) picker.result(result, data);
+      if (request == FileDownloads.REQUEST && downloads != null) downloads.result(result, data);
    }
 
    @Override
