@@ -287,8 +287,8 @@ final class AppUpdate {
    */
   static boolean sameRelease(PackageInfo current, @Nullable PackageInfo archive, int wanted) {
     if (archive == null || !current.packageName.equals(archive.packageName)) return false;
-    long next = Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode() : archive.versionCode;
-    long installed = Build.VERSION.SDK_INT >= 28
+    long next = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? archive.getLongVersionCode() : archive.versionCode;
+    long installed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         ? current.getLongVersionCode() : current.versionCode;
     if (next != wanted || next <= installed) return false;
     Signature[] left = signers(current);
@@ -299,7 +299,7 @@ final class AppUpdate {
 
   @Nullable
   private static Signature[] signers(PackageInfo info) {
-    if (Build.VERSION.SDK_INT < 28) return info.signatures;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return info.signatures;
     return info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners();
   }
 
@@ -337,7 +337,7 @@ final class AppUpdate {
         if (!digest(partial).equals(hash)) throw new IOException("digest mismatch");
       }
       // The flag requests the signing data that signers reads on this API level.
-      int flags = Build.VERSION.SDK_INT >= 28
+      int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
           ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
       PackageManager packages = activity.getPackageManager();
       PackageInfo installed = packages.getPackageInfo(activity.getPackageName(), flags);

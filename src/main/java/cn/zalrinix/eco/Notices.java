@@ -46,7 +46,7 @@ final class Notices {
 
   static boolean allowed(Context context) {
     NotificationChannel channel = manager(context).getNotificationChannel(CHANNEL);
-    if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(
         Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false;
     return prefs(context).getBoolean("enabled", true)
         && manager(context).areNotificationsEnabled()

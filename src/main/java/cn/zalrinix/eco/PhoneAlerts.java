@@ -134,7 +134,7 @@ final class PhoneAlerts {
   }
 
   private boolean needsPermission() {
-    return Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission(
         Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED;
   }
 
