@@ -274,12 +274,11 @@ final class FileDownloads {
                 activity.runOnUiThread(() -> { if (active == transfer && !closed) fail("文件未完整保存，请重新下载"); });
                 return;
             }
-            boolean finished = complete;
             activity.runOnUiThread(() -> {
                 // Rechecked on the UI thread because leavePage or fail may have replaced active
                 // while the io task ran.
                 if (transfer != active || closed) return;
-                if (finished) {
+                if (complete) {
                     pickerOpen = true;
                     try {
                         // pickerOpen is set first so result accepts the answer; it is cleared
