@@ -85,21 +85,21 @@ final class Notices {
     }
   }
 
-  static synchronized boolean isCurrent(Context context, String token) {
-    return !token.isEmpty() && token.equals(prefs(context).getString("session", ""))
+  static synchronized boolean isCurrent(Context context, String envelope) {
+    return !envelope.isEmpty() && envelope.equals(prefs(context).getString("session", ""))
         && allowed(context);
   }
 
-  static synchronized void expire(Context context, String token) {
-    if (!isCurrent(context, token)) return;
+  static synchronized void expire(Context context, String envelope) {
+    if (!isCurrent(context, envelope)) return;
     SharedPreferences prefs = prefs(context);
     prefs.edit().putString("expired_owner", prefs.getString("owner", "")).commit();
     clear(context);
   }
 
   static synchronized void received(
-      Context context, String token, JSONObject data) throws Exception {
-    if (!isCurrent(context, token)) return;
+      Context context, String envelope, JSONObject data) throws Exception {
+    if (!isCurrent(context, envelope)) return;
     int unread = data.getInt("unread");
     JSONArray array = data.getJSONArray("ids");
     if (unread < 0 || array.length() > 30 || array.length() > unread) return;
